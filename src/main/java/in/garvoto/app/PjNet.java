@@ -45,7 +45,6 @@ final class PjNet {
       if (data != null) {
         h.setDoOutput(true);
         h.setRequestProperty("Content-Type", type);
-        h.setFixedLengthStreamingMode(data.length);
         try (OutputStream o = h.getOutputStream()) { o.write(data); }
       }
       int code = h.getResponseCode();

@@ -102,11 +102,11 @@ public abstract class CardTest {
     return l;
   }
 
-  /** The first showing text view whose text holds s. */
+  /** The first showing text view whose text or hint holds s. */
   TextView find(String s) {
     List<TextView> l = new ArrayList<>();
     collect(card(), null, l);
-    for (TextView t : l) if (t.getText().toString().contains(s)) return t;
+    for (TextView t : l) if (t.getText().toString().contains(s) || String.valueOf(t.getHint()).contains(s)) return t;
     throw new AssertionError("no '" + s + "' on the card: " + texts());
   }
 
