@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import in.garvoto.stub.Server;
@@ -89,10 +90,11 @@ public abstract class CardTest {
     } catch (Exception e) { throw new RuntimeException(e); }
   }
 
-  /** The card's window, or null when none is open. */
+  /** The card's window (a plain FrameLayout, unlike an activity's), or null when none is open. */
   View card() {
-    List<View> v = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews();
-    return v.isEmpty() ? null : v.get(v.size() - 1);
+    for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews())
+      if (v.getClass() == FrameLayout.class) return v;
+    return null;
   }
 
   /** Every text on the card that shows, in order. */
@@ -102,11 +104,12 @@ public abstract class CardTest {
     return l;
   }
 
-  /** The first showing text view whose text or hint holds s. */
+  /** The first showing text view whose text holds s, else the first whose hint does. */
   TextView find(String s) {
     List<TextView> l = new ArrayList<>();
     collect(card(), null, l);
-    for (TextView t : l) if (t.getText().toString().contains(s) || String.valueOf(t.getHint()).contains(s)) return t;
+    for (TextView t : l) if (t.getText().toString().contains(s)) return t;
+    for (TextView t : l) if (String.valueOf(t.getHint()).contains(s)) return t;
     throw new AssertionError("no '" + s + "' on the card: " + texts());
   }
 
