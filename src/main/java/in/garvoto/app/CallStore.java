@@ -64,13 +64,18 @@ final class CallStore {
     } catch (Exception e) { return null; }
   }
 
+  /**
+   * Where the call with this ref stands in a, or -1.
+   */
+  private static int find(JSONArray a, String ref) {
+    for (int i = 0; i < a.length(); i++) if (a.optJSONObject(i).optString("ref").equals(ref)) return i;
+    return -1;
+  }
+
   static synchronized JSONObject get(Context c, String ref) {
     JSONArray a = all(c);
-    for (int i = 0; i < a.length(); i++) {
-      JSONObject o = a.optJSONObject(i);
-      if (o != null && o.optString("ref").equals(ref)) return o;
-    }
-    return null;
+    int i = find(a, ref);
+    return i < 0 ? null : a.optJSONObject(i);
   }
 
   /**
@@ -79,20 +84,16 @@ final class CallStore {
    */
   static synchronized void put(Context c, JSONObject it) {
     JSONArray a = all(c);
-    for (int i = 0; i < a.length(); i++) {
-      if (a.optJSONObject(i).optString("ref").equals(it.optString("ref"))) {
-        try { a.put(i, it); } catch (Exception e) { return; }
-        save(c, a);
-        return;
-      }
-    }
+    int i = find(a, it.optString("ref"));
+    if (i < 0) return;
+    try { a.put(i, it); } catch (Exception e) { return; }
+    save(c, a);
   }
 
   static synchronized void remove(Context c, String ref) {
     JSONArray a = all(c);
-    for (int i = 0; i < a.length(); i++) {
-      if (a.optJSONObject(i).optString("ref").equals(ref)) { a.remove(i); save(c, a); return; }
-    }
+    int i = find(a, ref);
+    if (i >= 0) { a.remove(i); save(c, a); }
   }
 
   /**
