@@ -839,16 +839,16 @@ final class CallOverlay {
   }
 
   /**
-   * Turns follow into the lead's next_at. t18 means today at 18:00, or two hours later when 18:00
-   * has passed; d1 and d3 mean 11:00 one or three days ahead. Example: t18 at 19:30 gives today
-   * 20:00.
+   * Turns follow into the lead's next_at. t18 means today at 18:00, or the first two-hourly step
+   * after it (20:00, 22:00, ...) that has not passed; d1 and d3 mean 11:00 one or three days ahead.
+   * Example: t18 at 19:30 gives today 20:00, at 20:30 today 22:00.
    */
   private static String followAt() {
     if (follow == null) return null;
     Calendar t = Calendar.getInstance();
     if (follow.equals("t18")) {
       t.set(Calendar.HOUR_OF_DAY, 18); t.set(Calendar.MINUTE, 0);
-      if (t.getTimeInMillis() < System.currentTimeMillis()) t.add(Calendar.HOUR_OF_DAY, 2);
+      while (t.getTimeInMillis() < System.currentTimeMillis()) t.add(Calendar.HOUR_OF_DAY, 2);
     } else { t.add(Calendar.DAY_OF_YEAR, follow.equals("d3") ? 3 : 1); t.set(Calendar.HOUR_OF_DAY, 11); t.set(Calendar.MINUTE, 0); }
     // Local time, to the minute, in the form yyyy-MM-dd HH:mm.
     return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.ENGLISH).format(t.getTime());
@@ -921,17 +921,17 @@ final class CallOverlay {
           if (team != null && !team.optBoolean("ok") && team.has("error") && !team.isNull("error"))
             toast("Team: " + team.optString("error"));
           // On success, as when offline, the card closes and the next waiting call, if any, is
-          // shown.
-          next();
+          // shown; a newer call's card that opened while the post was pending stays.
+          if (item == it) next();
         } else if (r.optBoolean("offline")) {
           // Offline, the body is kept on the call under out; show skips such calls when choosing
           // what to put on screen.
           try { it.put("out", body); CallStore.put(c, it); } catch (Exception e) {}
           toast("No internet — saved on the phone, it goes by itself later");
-          next();
-        } else {
-          // Any other error keeps the card open, re-enables Save and shows the server's error or a
-          // default line.
+          if (item == it) next();
+        } else if (item == it) {
+          // Any other error keeps this call's card open, re-enables Save and shows the server's
+          // error or a default line.
           saveV.setText("Save"); enableSave(true);
           statusV.setText(r.optString("error", "Could not save. Try again."));
           statusV.setVisibility(View.VISIBLE);
