@@ -95,7 +95,7 @@ public class CallFlow extends BroadcastReceiver {
    * A notification builder on the calls channel, made first where channels exist.
    */
   static Notification.Builder note(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return new Notification.Builder(c);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return new Notification.Builder(c);
     NotificationManager nm = c.getSystemService(NotificationManager.class);
     nm.createNotificationChannel(new NotificationChannel("calls", "Calls to tag", NotificationManager.IMPORTANCE_DEFAULT));
     return new Notification.Builder(c, "calls");

@@ -13,6 +13,7 @@ package in.garvoto.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -39,6 +40,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /**
  * The post-call tagging card, drawn as an overlay window when a call ends.
@@ -206,7 +210,7 @@ final class CallOverlay {
   private static TextView chip(String s, View.OnClickListener l) {
     TextView t = tv(s, 13.5f, INK, false);
     t.setPadding(dp(12), dp(9), dp(12), dp(9));
-    t.setBackground(box(0xFFFFFFFF, LINE, 12));
+    t.setBackground(box(Color.WHITE, LINE, 12));
     t.setOnClickListener(l);
     return t;
   }
@@ -216,17 +220,16 @@ final class CallOverlay {
    * back to the plain chip look. Used for topic chips, choice chips and the Snooze button.
    */
   private static void pick(TextView t, boolean on) {
-    t.setBackground(box(on ? SOFT : 0xFFFFFFFF, on ? BRAND : LINE, 12));
+    t.setBackground(box(on ? SOFT : Color.WHITE, on ? BRAND : LINE, 12));
     t.setTextColor(on ? BRAND : INK);
     t.setTypeface(on ? android.graphics.Typeface.DEFAULT_BOLD : android.graphics.Typeface.DEFAULT);
   }
 
   /**
-   * Full width and wrapped height (-1 and -2 are MATCH_PARENT and WRAP_CONTENT), with a top margin
-   * in dp.
+   * Full width and wrapped height, with a top margin in dp.
    */
   private static LinearLayout.LayoutParams lpw(int top) {
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     p.topMargin = dp(top);
     return p;
   }
@@ -259,12 +262,12 @@ final class CallOverlay {
     sv.setFillViewport(false);
     // Bottom-aligned; the scroll view wraps its content and scrolls when it is
     // taller than the screen.
-    FrameLayout.LayoutParams svp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+    FrameLayout.LayoutParams svp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
 
     LinearLayout card = new LinearLayout(ctx);
     card.setOrientation(LinearLayout.VERTICAL);
     card.setPadding(dp(18), dp(16), dp(18), dp(18));
-    GradientDrawable bg = box(0xFFFFFFFF, 0, 0);
+    GradientDrawable bg = box(Color.WHITE, 0, 0);
     float r = dp(24);
     // Only the two top corners are rounded, because the card sits against the bottom edge. The
     // radii are x,y pairs starting at top-left and going clockwise.
@@ -275,7 +278,7 @@ final class CallOverlay {
     LinearLayout top = new LinearLayout(ctx);
     top.setGravity(Gravity.CENTER_VERTICAL);
     TextView brand = tv("GarvoTo · call ended", 12.5f, SUB, true);
-    top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     // Filled by updateMore at the end of build, and again whenever show is called while this card
     // is up.
     moreV = tv("", 12.5f, BRAND, true);
@@ -311,7 +314,7 @@ final class CallOverlay {
         b.setTag(key);
         b.setMinHeight(dp(46));
         b.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (j == i + 1) p.leftMargin = dp(8);
         row.addView(b, p);
         topicBtns.add(b);
@@ -357,13 +360,13 @@ final class CallOverlay {
     noteV.setInputType(android.text.InputType.TYPE_CLASS_TEXT
       | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
       | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-    noteV.setBackground(box(0xFFFFFFFF, LINE, 12));
+    noteV.setBackground(box(Color.WHITE, LINE, 12));
     noteV.setPadding(dp(12), dp(10), dp(12), dp(10));
-    noteRow.addView(noteV, new LinearLayout.LayoutParams(0, -2, 1));
+    noteRow.addView(noteV, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     LinearLayout micCol = new LinearLayout(ctx);
     micCol.setOrientation(LinearLayout.VERTICAL);
     micCol.setGravity(Gravity.CENTER_HORIZONTAL);
-    micV = tv("🎤", 22, 0xFFFFFFFF, false);
+    micV = tv("🎤", 22, Color.WHITE, false);
     micV.setGravity(Gravity.CENTER);
     micV.setBackground(box(BRAND, 0, 26));
     // mic hides the card and opens SpeechActivity; the text comes back through speechDone.
@@ -378,7 +381,7 @@ final class CallOverlay {
       langV.setText(lang.equals("hi-IN") ? "हिंदी" : "English");
     });
     micCol.addView(langV);
-    LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     mp.leftMargin = dp(10);
     noteRow.addView(micCol, mp);
     card.addView(noteRow, lpw(14));
@@ -424,13 +427,13 @@ final class CallOverlay {
       // Copied into a local so that each chip's lambda keeps its own minutes.
       int mins = SNZ[i][0];
       TextView ch = chip(SNZ_T[i], v -> snooze(mins));
-      LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       if (i > 0) cp.leftMargin = dp(8);
       szRow.addView(ch, cp);
     }
     // "Just keep" closes the card without tagging the call.
     TextView keepV = chip("📋 Just keep in list", v -> later());
-    LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams kp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     kp.leftMargin = dp(8);
     szRow.addView(keepV, kp);
     sz.addView(szRow);
@@ -442,7 +445,7 @@ final class CallOverlay {
     // Toggles the snooze choices open and closed.
     TextView laterV = tv("⏰ Snooze", 16, INK, true);
     laterV.setGravity(Gravity.CENTER);
-    laterV.setBackground(box(0xFFFFFFFF, LINE, 14));
+    laterV.setBackground(box(Color.WHITE, LINE, 14));
     laterV.setOnClickListener(v -> {
       // The same button opens and closes the choices, and pick shows it as selected while they are
       // open.
@@ -450,10 +453,10 @@ final class CallOverlay {
       snoozeV.setVisibility(grow ? View.VISIBLE : View.GONE);
       pick(laterV, grow);
       // Scroll the opened choices into view.
-      if (grow) sv.postDelayed(() -> sv.fullScroll(130), 120);
+      if (grow) sv.postDelayed(() -> sv.fullScroll(View.FOCUS_DOWN), 120);
     });
     // Save starts disabled; choose enables it once a topic is set.
-    saveV = tv("Save", 16, 0xFFFFFFFF, true);
+    saveV = tv("Save", 16, Color.WHITE, true);
     saveV.setGravity(Gravity.CENTER);
     saveV.setOnClickListener(v -> save());
     enableSave(false);
@@ -474,7 +477,7 @@ final class CallOverlay {
     shade.setOnApplyWindowInsetsListener((v, ins) -> {
       // On Android 11 and later the keyboard and navigation bar insets are read by type; older
       // versions use the bottom system window inset.
-      int bottom = android.os.Build.VERSION.SDK_INT >= 30
+      int bottom = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
         ? ins.getInsets(android.view.WindowInsets.Type.ime()
             | android.view.WindowInsets.Type.navigationBars()).bottom
         : ins.getSystemWindowInsetBottom();
@@ -500,13 +503,13 @@ final class CallOverlay {
       ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
       : WindowManager.LayoutParams.TYPE_PHONE;
     // Full-screen window; the shade handles the insets itself.
-    WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -1, type,
+    WindowManager.LayoutParams lp = new WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, type,
       WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
         | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
       PixelFormat.TRANSLUCENT);
     // From Android 11 the window keeps its full size and the shade's inset listener lifts the
     // card. Before that, the window itself is resized for the keyboard.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       lp.setFitInsetsTypes(0); // don't inset content — root gets the IME inset
       // The keyboard stays hidden until the note is tapped.
       lp.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
@@ -737,7 +740,7 @@ final class CallOverlay {
         nameV.setText(item.optString("cname", ""));
         nameV.setInputType(android.text.InputType.TYPE_CLASS_TEXT
           | android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        nameV.setBackground(box(0xFFFFFFFF, LINE, 12));
+        nameV.setBackground(box(Color.WHITE, LINE, 12));
         nameV.setPadding(dp(12), dp(10), dp(12), dp(10));
         extraV.addView(nameV, lpw(12));
       }
@@ -821,7 +824,7 @@ final class CallOverlay {
       t.setTag(k);
       all.add(t);
       t.setOnClickListener(v -> { for (TextView x : all) pick(x, x == v); p.on(k); });
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
       lp.rightMargin = dp(8);
       row.addView(t, lp);
       if (k.equals(start)) pick(t, true);

@@ -14,7 +14,7 @@ import android.os.IBinder;
 public class CallOverlayService extends Service {
   static void start(Context c) {
     Intent i = new Intent(c, CallOverlayService.class);
-    try { if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i); else c.startService(i); } catch (Exception e) {}
+    try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i); else c.startService(i); } catch (Exception e) {}
   }
 
   static void stop(Context c) { c.stopService(new Intent(c, CallOverlayService.class)); }

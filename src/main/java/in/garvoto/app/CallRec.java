@@ -41,7 +41,7 @@ final class CallRec {
    * Whether the app may read audio files: READ_MEDIA_AUDIO from Android 13, storage before.
    */
   static boolean allowed(Context c) {
-    return c.checkSelfPermission(Build.VERSION.SDK_INT >= 33 ? android.Manifest.permission.READ_MEDIA_AUDIO
+    return c.checkSelfPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_AUDIO
       : android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
   }
 
