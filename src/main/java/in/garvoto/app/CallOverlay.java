@@ -18,7 +18,6 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Build;
-import android.speech.SpeechRecognizer;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
@@ -110,7 +109,6 @@ final class CallOverlay {
    * button.
    */
   private static LinearLayout extraV, snoozeV;
-  private static SpeechRecognizer sr;
   /**
    * Only ever one of the two tags, flipped by the language label; mic passes it to SpeechActivity
    * as the lang extra.
@@ -132,7 +130,7 @@ final class CallOverlay {
    * Topic chips of the current card, cleared in build so that choose highlights only this card's
    * buttons.
    */
-  private static final java.util.List<TextView> topicBtns = new java.util.ArrayList<>();
+  private static final List<TextView> topicBtns = new ArrayList<>();
 
   /**
    * Opens a card for a fake call marked test. save, snooze, ignore and personal all recognise the
@@ -485,7 +483,7 @@ final class CallOverlay {
       return ins;
     });
     // Scroll the focused note above the keyboard once it has opened.
-    android.view.View.OnFocusChangeListener toVisible = (v, f) -> {
+    View.OnFocusChangeListener toVisible = (v, f) -> {
       if (!f) return;
       // Waits 400 ms for the keyboard, then scrolls so that the note's bottom plus 90 dp of space
       // sits at the bottom of the view. The note's bottom is measured within noteRow, so the row's
@@ -666,7 +664,7 @@ final class CallOverlay {
     if (setup != null) {
       JSONArray team = setup.optJSONArray("team");
       String mode = setup.optString("team_mode", "server");
-      java.util.List<String> names = new java.util.ArrayList<>();
+      List<String> names = new ArrayList<>();
       if (team != null) for (int i = 0; i < team.length(); i++) {
         JSONObject t = team.optJSONObject(i);
         // Only entries with on set to true count, each shown by its name or, when the name is
